@@ -1,0 +1,19 @@
+package msocket;
+
+/**
+ * Metodos para convertir datos
+ */
+public class myCast {
+     static byte intToByte(int i) {
+        if(i < 128)
+            return (byte)i;
+        else
+            return (byte)((int)i - 256);
+    }
+     static int byteToInt(byte i) {
+        if(i >= 0)
+            return 0 + (int)i;
+        else
+            return (int)i + 256;
+    }
+}
