@@ -41,6 +41,7 @@ import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.JToolBar;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.event.TableModelEvent;
 import javax.swing.event.TableModelListener;
 import javax.swing.filechooser.FileNameExtensionFilter;
@@ -153,6 +154,14 @@ public class mainFrame extends JFrame implements MouseListener, ActionListener, 
 
 		t.setFloatable(false);
 		return t;
+	}
+	public static void main(String[] args) {
+		SwingUtilities.invokeLater(() -> {
+			mainFrame frame = new mainFrame();
+			frame.setTitle(App.getVersionString());
+			frame.setSize(800, 600);
+			frame.setVisible(true);
+		});
 	}
 	public  mainFrame() {
 		
@@ -291,6 +300,8 @@ public class mainFrame extends JFrame implements MouseListener, ActionListener, 
 		c.weightx = 0.5;
 		c.weighty = 0;
 		contentPane.add(butActualizar, c);
+		c.gridx = 1;
+		contentPane.add(butDownload, c);
 		
 		c.gridy = 4;
 		c.gridx = 0;
@@ -732,7 +743,7 @@ public class mainFrame extends JFrame implements MouseListener, ActionListener, 
 			if (sock.Auth(passText.getText()) == false)
 			{
 				System.out.println("Error en auth");
-				MsgErr("Contrase\u0144a inv\u00e1lida");
+				MsgErr("Contrase\u00f1a inv\u00e1lida");
 				return false;
 			}
 			status.setText("Conectado");

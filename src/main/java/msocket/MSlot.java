@@ -101,7 +101,7 @@ public class MSlot {
         m.descr = "";
         for(int i = 0; (i < music_slot_descr_size); i++) {
             if (data[12+i] != 0)
-                m.descr += (char) data[12+i];
+                m.descr += (char) myCast.byteToInt(data[12+i]);
         }
         // Validamos que el resultado sea posible.
         if(!m.CheckData())
