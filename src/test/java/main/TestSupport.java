@@ -66,9 +66,9 @@ public class TestSupport {
         return null;
     }
 
-    /** Waits for a message box, answers it with the value and returns its message. */
+    /** Waits for a message box (not a progress monitor's pane), answers it and returns its message. */
     public static String answerMessage(int value) throws Exception {
-        JOptionPane pane = waitFor(JOptionPane.class, p -> true);
+        JOptionPane pane = waitFor(JOptionPane.class, p -> p.getMessage() instanceof String);
         String msg = String.valueOf(pane.getMessage());
         SwingUtilities.invokeAndWait(() -> pane.setValue(value));
         return msg;
