@@ -2,6 +2,7 @@ package msocket;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.util.Arrays;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
@@ -46,10 +47,8 @@ public class AudioConv {
 
     /** Completa con silencio mu-law (0xFF) hasta un multiplo de size. */
     public static byte[] roundUlawToUpper(byte[] ulaw, int size) {
-        byte[] ret = new byte[(ulaw.length + size - 1) / size * size];
-        System.arraycopy(ulaw, 0, ret, 0, ulaw.length);
-        for (int i = ulaw.length; i < ret.length; i++)
-            ret[i] = ULAW_SILENCE;
+        byte[] ret = Arrays.copyOf(ulaw, (ulaw.length + size - 1) / size * size);
+        Arrays.fill(ret, ulaw.length, ret.length, ULAW_SILENCE);
         return ret;
     }
 
