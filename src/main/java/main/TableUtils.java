@@ -363,7 +363,7 @@ public class TableUtils {
                     MSlots[i].id = i;
                     MSlots[i].PrintData();
                     socket.SaveSlotInfo(MSlots[i]);
-                    pm.setProgress(i);
+                    pm.setProgress(1);
                     pm.close();
                     frame_to_notify.progressReady("SendSingleSlotInfo", "OK",null);
                     return null;

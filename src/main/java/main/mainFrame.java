@@ -18,6 +18,7 @@ import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.net.URL;
@@ -90,8 +91,8 @@ public class mainFrame extends JFrame implements MouseListener, ActionListener, 
 	 * defaults.
 	 */
 	private boolean loadProps() {
-		try {
-			configProps.load(new FileInputStream(configFileName));
+		try (FileInputStream in = new FileInputStream(configFileName)) {
+			configProps.load(in);
 			return true;
 		} catch (Exception e) {
 			System.out.println("error cargando config: " + e);
@@ -100,8 +101,8 @@ public class mainFrame extends JFrame implements MouseListener, ActionListener, 
 	}
 	
 	private void saveProps() {
-		try {
-			configProps.store(new FileOutputStream(configFileName), "PAC");
+		try (FileOutputStream out = new FileOutputStream(configFileName)) {
+			configProps.store(out, "PAC");
 		} catch (Exception e) {
 			System.out.println("error guardando config: " + e);
 		}
@@ -628,17 +629,17 @@ public class mainFrame extends JFrame implements MouseListener, ActionListener, 
 				// actualizar
 				configProps.setProperty("SaveDir", fileName);
 				
-				// The overwrite check uses the name as chosen, before ".wav" is appended below.
-				if (jfc.getSelectedFile().exists())
+				if (!fileName.toLowerCase().endsWith(".wav"))
+					fileName += ".wav";
+				
+				// The overwrite check uses the name that is written, with ".wav" appended.
+				if (new File(fileName).exists())
 				{
 					boolean response = Util.ConfirmQuestionDialog("El archivo ya existe, sobrescribir?",
 							"Confirmar sobreescribir");
 					if (!response)
 						return;
 				}
-				
-				if (!fileName.toLowerCase().endsWith(".wav"))
-					fileName += ".wav";
 				
 				// descargar !!
 				

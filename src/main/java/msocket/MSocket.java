@@ -188,7 +188,7 @@ public class MSocket {
             waitForOK();
             ProgressMonitor.setProgress(2);
             os.write(slot);
-            if(is.read(b) != b.length)
+            if(is.readNBytes(b, 0, b.length) != b.length)
                 throw new Exception("Error tamaño leído");
             ProgressMonitor.setProgress(3);
             m = MSlot.fromByteArray(b);
@@ -218,7 +218,7 @@ public class MSocket {
             System.out.println("w2");
             os.write(slot);
             System.out.println("w3");
-            if(is.read(ldata) != ldata.length)
+            if(is.readNBytes(ldata, 0, ldata.length) != ldata.length)
                 throw new Exception("Error read ldata");
             System.out.println("w4");
             int total = myCast.byteToInt(ldata[0]) | (myCast.byteToInt(ldata[1]) << 8) |
@@ -237,9 +237,13 @@ public class MSocket {
                 int rxed = 0;
                 System.out.println("w " + i);
                 // Read page
-                while(rxed < K9F_PAGESIZE)
-                    rxed += is.read(data, i*K9F_PAGESIZE+rxed,
+                while(rxed < K9F_PAGESIZE) {
+                    int n = is.read(data, i*K9F_PAGESIZE+rxed,
                             K9F_PAGESIZE-rxed);
+                    if(n < 0)
+                        throw new Exception("Error read data");
+                    rxed += n;
+                }
                 if (lastTime != 0 && ((i % 10) == 0)) {
                     long now = System.currentTimeMillis();
                     // Sin tiempo transcurrido no se puede calcular la velocidad

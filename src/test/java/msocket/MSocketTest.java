@@ -2,6 +2,12 @@ package msocket;
 
 import static org.junit.Assert.*;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -92,5 +98,41 @@ public class MSocketTest {
         assertEquals(5, sock.GetCurrentlyPlayingIndex());
         sock.SaveSlotInfo(slot(2, MSlot.MUS_TYPE_MUSIC, "Bach"));
         assertEquals(2, sock.GetCurrentlyPlayingIndex());
+    }
+
+    static void writeInTwoParts(OutputStream out, byte[] b) throws Exception {
+        out.write(b, 0, b.length / 2);
+        out.flush();
+        Thread.sleep(200);
+        out.write(b, b.length / 2, b.length - b.length / 2);
+    }
+
+    /** TCP may hand a reply over in parts: the slot record and the length header are read whole. */
+    @Test
+    public void repliesThatArriveInPartsAreReadWhole() throws Exception {
+        MSlot m = slot(1, MSlot.MUS_TYPE_MUSIC, "Bach");
+        m.duracion = 2048;
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket peer = server.accept()) {
+                    InputStream in = peer.getInputStream();
+                    OutputStream out = peer.getOutputStream();
+                    in.read(); // GET_SLOT_INFO, OK, slot
+                    out.write(MSocket.MUS_CMD_OK);
+                    in.read();
+                    writeInTwoParts(out, m.toByteArray());
+                    in.read(); // GET_SLOT_DATA, OK, slot, length, OK, data
+                    out.write(MSocket.MUS_CMD_OK);
+                    in.read();
+                    writeInTwoParts(out, new byte[] {0, 8, 0, 0});
+                    in.read();
+                    out.write(new byte[2048]);
+                } catch (Exception e) {
+                }
+            }).start();
+            MSocket split = new MSocket("localhost", server.getLocalPort());
+            split.ProgressMonitor = new CustomProgressMonitor(null, null, "", 0, 100);
+            assertEquals(2048, split.GetSlotData(1).length);
+        }
     }
 }
