@@ -29,7 +29,7 @@ public class TableUtils {
     public static MSlot getMSlot( boolean isMusic, int slot ){
         // USAR ESTA FUNCION DE AHORA EN MAS EN LUGAR DE TENER UNA MATRIZ PUBLICA MSlots
         if ( ! isMusic){
-            slot += 4;
+            slot += MSlot.MUS_NUM_SLOTS;
         }
         return MSlots[slot];
     }
@@ -42,7 +42,7 @@ public class TableUtils {
             public static final int ROW = 0;
             @Override
             public Class getColumnClass(int columnIndex) {
-                if (columnIndex ==1) return Boolean.class;
+                if (columnIndex ==INDEX_TYPE) return Boolean.class;
                 return super.getColumnClass(columnIndex);
             }
         };
@@ -59,9 +59,9 @@ public class TableUtils {
     public static void InitTable(DefaultTableModel tmMus,DefaultTableModel tmAds,JTable tableMus,JTable tableAds) {
 
         // initialize variables
-        MSlots = new MSlot[14];
+        MSlots = new MSlot[MSlot.TOTAL_NUM_SLOTS];
 
-        // 1-configura campos de la tabla
+        // configura campos de la tabla
         tableMus.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         tableAds.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         tableMus.getTableHeader().setReorderingAllowed(false);
@@ -98,11 +98,11 @@ public class TableUtils {
         tableAds.getColumnModel().getColumn(INDEX_TYPE).setMaxWidth(width);
         tableAds.getColumnModel().getColumn(INDEX_NUM).setCellEditor(new MyTableCellEditor(new JTextField()));
         tableAds.getColumnModel().getColumn(INDEX_DUR).setCellEditor(new MyTableCellEditor(new JTextField()));
-        int afterfirst= 18;
-        tableMus.setRowHeight(afterfirst);
-        tableAds.setRowHeight(afterfirst);
-        tableMus.getColumnModel().getColumn(0).setCellRenderer(new MyTableCellRenderer());
-        tableAds.getColumnModel().getColumn(0).setCellRenderer(new MyTableCellRenderer());
+        int rowHeight= 18;
+        tableMus.setRowHeight(rowHeight);
+        tableAds.setRowHeight(rowHeight);
+        tableMus.getColumnModel().getColumn(INDEX_NUM).setCellRenderer(new MyTableCellRenderer());
+        tableAds.getColumnModel().getColumn(INDEX_NUM).setCellRenderer(new MyTableCellRenderer());
     }
 
     public static void FillTableFromNXP(boolean doMusic,DefaultTableModel tm, MSocket sock) throws Exception{
@@ -113,10 +113,10 @@ public class TableUtils {
         int start_i,end_i;
         if ( doMusic ){
             start_i=0;
-            end_i = start_i + 4;
+            end_i = start_i + MSlot.MUS_NUM_SLOTS;
         } else {
-            start_i=4;
-            end_i = start_i + 10;
+            start_i=MSlot.MUS_NUM_SLOTS;
+            end_i = start_i + MSlot.AD_NUM_SLOTS;
         }
 
         for ( int i=start_i; i < end_i ; i++ ){
@@ -143,46 +143,46 @@ public class TableUtils {
             }
             String cortar_cada = "No";
             if ( slot.cortar_cada != 0){
-                cortar_cada = new Integer(slot.cortar_cada / 8000).toString();
+                cortar_cada = String.valueOf(slot.cortar_cada / 8000);
             }
             boolean activo=false;
             if ( slot.type != MSlot.MUS_TYPE_EMPTY ) activo = true;
 
             //print el valor que sea apropiado para cada categoria
             if ( doMusic )
-                tm.addRow(new Object[] {(i+1),activo,slot.descr,new Integer(slot.duracion / 8000).toString()+" seg",cortar_cada});
+                tm.addRow(new Object[] {(i+1),activo,slot.descr,slot.duracion / 8000+" seg",cortar_cada});
             else
-                tm.addRow(new Object[] {(i+1-start_i),activo,slot.descr,new Integer(slot.duracion / 8000).toString()+" seg"});
+                tm.addRow(new Object[] {(i+1-start_i),activo,slot.descr,slot.duracion / 8000+" seg"});
         }
     }
     public static void UpdatePlayingRowTest(JTable tableMus, JTable tableAds){
-        MyTableCellRenderer musRenderer = (MyTableCellRenderer) tableMus.getColumnModel().getColumn(0).getCellRenderer();
-        MyTableCellRenderer adsRenderer = (MyTableCellRenderer) tableAds.getColumnModel().getColumn(0).getCellRenderer();
+        MyTableCellRenderer musRenderer = (MyTableCellRenderer) tableMus.getColumnModel().getColumn(INDEX_NUM).getCellRenderer();
+        MyTableCellRenderer adsRenderer = (MyTableCellRenderer) tableAds.getColumnModel().getColumn(INDEX_NUM).getCellRenderer();
         musRenderer.setPlayingRow(1);
         adsRenderer.setPlayingRow(-1);
     }
 
     public static void UpdatePlayingRow(MSocket sock, JTable tableMus, JTable tableAds) throws Exception{
         int pslot = sock.GetCurrentlyPlayingIndex();
-        MyTableCellRenderer musRenderer = (MyTableCellRenderer) tableMus.getColumnModel().getColumn(0).getCellRenderer();
-        MyTableCellRenderer adsRenderer = (MyTableCellRenderer) tableAds.getColumnModel().getColumn(0).getCellRenderer();
+        MyTableCellRenderer musRenderer = (MyTableCellRenderer) tableMus.getColumnModel().getColumn(INDEX_NUM).getCellRenderer();
+        MyTableCellRenderer adsRenderer = (MyTableCellRenderer) tableAds.getColumnModel().getColumn(INDEX_NUM).getCellRenderer();
         if ( pslot<0 ){
             musRenderer.setPlayingRow(-1);
             adsRenderer.setPlayingRow(-1);
             System.out.println("nada");
-        } else if ( pslot < 4 ){
+        } else if ( pslot < MSlot.MUS_NUM_SLOTS ){
             System.out.println("mus "+pslot);
             musRenderer.setPlayingRow(pslot);
             adsRenderer.setPlayingRow(-1);
         } else {
             System.out.println("ads");
-            adsRenderer.setPlayingRow(pslot-4);
+            adsRenderer.setPlayingRow(pslot-MSlot.MUS_NUM_SLOTS);
             musRenderer.setPlayingRow(-1);
         }
     }
 
     public static boolean UpdateSlotDescription(boolean isMusic,int slot, String desc){
-        if ( ! isMusic) slot += 4;
+        if ( ! isMusic) slot += MSlot.MUS_NUM_SLOTS;
 
         if ( MSlots[slot].descr.equals(desc)) return false;
         MSlots[slot].descr=desc;
@@ -198,7 +198,7 @@ public class TableUtils {
     }
     public static boolean UpdateSlotType(boolean isMusic,int slot, boolean enable){
         int newtype=MSlot.MUS_TYPE_EMPTY;
-        if ( ! isMusic) slot += 4;
+        if ( ! isMusic) slot += MSlot.MUS_NUM_SLOTS;
 
         if ( enable ){
             if ( isMusic){
@@ -225,7 +225,7 @@ public class TableUtils {
      * @throws Exception
      */
     public static void SaveSlotAudioToWAV(boolean isMusic,MSocket sock, int slot, String wavfile, MyProgressListener frame_to_notify) throws Exception{
-        if ( ! isMusic ) slot += 4;
+        if ( ! isMusic ) slot += MSlot.MUS_NUM_SLOTS;
         prepareSock(sock);
 
         class myWorker extends SwingWorker{
@@ -270,7 +270,7 @@ public class TableUtils {
 
     public static void UploadWAV(Component owner,boolean isMusic,MSocket sock, int slot, String wavfile, MyProgressListener frame_to_notify) throws Exception{
 
-        if ( ! isMusic ) slot += 4;
+        if ( ! isMusic ) slot += MSlot.MUS_NUM_SLOTS;
         prepareSock(sock);
 
         Thread.sleep(10); // short pause before showing the progress monitor
@@ -306,7 +306,7 @@ public class TableUtils {
                         pm.setProgress(3);
                         byte[] ulaw = AudioConv.convertLinearToUlaw(pcm);
                         pm.setProgress(4);
-                        ulaw = AudioConv.roundUlawToUpper(ulaw, 2048);
+                        ulaw = AudioConv.roundUlawToUpper(ulaw, MSlot.FLASH_SECTOR_SIZE);
                         pm.setProgress(5);
                         // slot already includes the ads offset
                         MSlot sinfo = MSlots[slot];
@@ -358,7 +358,7 @@ public class TableUtils {
                 pm.setMillisToPopup(1);
                 try{
                     int i = numSlot;
-                    if ( ! isMusic ) i += 4;
+                    if ( ! isMusic ) i += MSlot.MUS_NUM_SLOTS;
                     System.out.println("Slot "+i);
                     MSlots[i].id = i;
                     MSlots[i].PrintData();
@@ -404,11 +404,11 @@ public class TableUtils {
             public Object doInBackground() {
                 CustomProgressMonitor pm = new CustomProgressMonitor(owner,
                                 "Enviando...",
-                                "", 0, 14);
+                                "", 0, MSlot.TOTAL_NUM_SLOTS);
                 pm.setMillisToDecideToPopup(1);
                 pm.setMillisToPopup(1);
                 try{
-                    for ( int i=0; i<14; i++ ){
+                    for ( int i=0; i<MSlot.TOTAL_NUM_SLOTS; i++ ){
                         System.out.println("Slot "+i);
                         MSlots[i].id = i;
                         MSlots[i].PrintData();
@@ -435,7 +435,7 @@ public class TableUtils {
     }
 
     public static void loadEmptySlots(){
-        MSlots = new MSlot[14];
+        MSlots = new MSlot[MSlot.TOTAL_NUM_SLOTS];
         for (int i=0;i<MSlots.length;i++)  MSlots[i] = new MSlot();
     }
 
