@@ -139,7 +139,7 @@ public class mainFrame extends JFrame implements MouseListener, ActionListener, 
 			serverName.setText("nexo_ep");
 		}
 		serverName.setToolTipText("Direcci\u00f3n IP o nombre de host de Nexo E&P. Si est\u00e1 dentro de una red LAN puede utilizar el nombre 'nexo_ep' (NetBios, s\u00f3lo Windows)");
-		serverPort = new JTextField(String.valueOf(8675));
+		serverPort = new JTextField(String.valueOf(MSocket.defaultPort));
 		serverPort.setToolTipText("Puerto de Nexo E&P. El puerto por defecto es 8675");
 		passText = new JPasswordField("1234");
 		
@@ -320,8 +320,7 @@ public class mainFrame extends JFrame implements MouseListener, ActionListener, 
 		// Runs after the toolbar fields exist because it overwrites their defaults. If the file is
 		// missing or unreadable, the defaults from createToolBar stay.
 		if (loadProps()) {
-			String val = null;
-			val = configProps.getProperty("hostName");
+			String val = configProps.getProperty("hostName");
 			if (val != null) {
 				serverName.setText(val);
 			}
@@ -339,25 +338,25 @@ public class mainFrame extends JFrame implements MouseListener, ActionListener, 
 	private void addExampleData() {
 		TableUtils.loadEmptySlots();
 		
-		tableModel.addRow(new Object[] { new Integer(1),
-				new Boolean(true), "Al Di Meola - Trio", "212 seg", new Integer(30)});
-		tableModel.addRow(new Object[] { new Integer(2),
-				new Boolean(true), "Para Elisa - Piano", "340 seg", new Integer(30)});
-		tableModel.addRow(new Object[] { new Integer(3),
-				new Boolean(true), "Bach, Cello", "353 seg", new Integer(25)});
-		tableModel.addRow(new Object[] { new Integer(4),
-				new Boolean(true), "Lito Vitale", "220 seg", new Integer(25)});
+		tableModel.addRow(new Object[] { 1,
+				true, "Al Di Meola - Trio", "212 seg", 30});
+		tableModel.addRow(new Object[] { 2,
+				true, "Para Elisa - Piano", "340 seg", 30});
+		tableModel.addRow(new Object[] { 3,
+				true, "Bach, Cello", "353 seg", 25});
+		tableModel.addRow(new Object[] { 4,
+				true, "Lito Vitale", "220 seg", 25});
 
-		tableModelAds.addRow(new Object[] { new Integer(1),
-				new Boolean(true), "Promoci\u00f3n 1", "18 seg"});
-		tableModelAds.addRow(new Object[] { new Integer(2),
-				new Boolean(true), "Promoci\u00f3n Febrero", "21 seg"});
-		tableModelAds.addRow(new Object[] { new Integer(3),
-				new Boolean(false), "Promoci\u00f3n Marzo", "24 seg"});
+		tableModelAds.addRow(new Object[] { 1,
+				true, "Promoci\u00f3n 1", "18 seg"});
+		tableModelAds.addRow(new Object[] { 2,
+				true, "Promoci\u00f3n Febrero", "21 seg"});
+		tableModelAds.addRow(new Object[] { 3,
+				false, "Promoci\u00f3n Marzo", "24 seg"});
 
 		for (int i = 0; i < 7; i++) {
-			tableModelAds.addRow(new Object[] { new Integer(4+i),
-					new Boolean(false), "Vacío","-"});
+			tableModelAds.addRow(new Object[] { 4+i,
+					false, "Vacío","-"});
 		}
 
 		TableUtils.UpdatePlayingRowTest(tableSlots, tableAds);
@@ -535,8 +534,6 @@ public class mainFrame extends JFrame implements MouseListener, ActionListener, 
 	// action interface
 	public void actionPerformed(ActionEvent event) {
 		
-		JFrame frame = this;
-		
 		if (event.getSource() == mitemUpgrade) {
 			WebUpdateDialog dlg = new WebUpdateDialog(this, true, new App());
 			dlg.setLocationRelativeTo(this);
@@ -544,10 +541,10 @@ public class mainFrame extends JFrame implements MouseListener, ActionListener, 
 		}
 		if (event.getSource() == mitemSalir) {
 			// send window closing:
-			WindowEvent we = new WindowEvent(frame, WindowEvent.WINDOW_CLOSING);
+			WindowEvent we = new WindowEvent(this, WindowEvent.WINDOW_CLOSING);
 			// Routes Salir through the same WINDOW_CLOSING path as the title-bar close button, so
 			// the unsent-changes prompt also applies here.
-			frame.dispatchEvent(we);
+			dispatchEvent(we);
 		} else if (event.getSource() == mitemAbout) {
 			Splash_2.showAboutBox();
 		}
