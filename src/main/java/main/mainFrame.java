@@ -433,10 +433,10 @@ public class mainFrame extends JFrame implements MouseListener, ActionListener, 
 		
 		// activar/desactivar
 		if (e.getColumn() == TableUtils.INDEX_TYPE) {
-			Boolean descr = (Boolean) table.getValueAt(e.getFirstRow(),
+			Boolean enable = (Boolean) table.getValueAt(e.getFirstRow(),
 					e.getColumn());
 			
-			if (descr)
+			if (enable)
 			{
 				// A slot with duracion 0 has no audio loaded and cannot be activated. It is marked
 				// empty and the checkbox is reverted.
@@ -451,8 +451,8 @@ public class mainFrame extends JFrame implements MouseListener, ActionListener, 
 				}
 			}
 			
-			System.out.println(descr + "  " + e.getFirstRow());
-			if (TableUtils.UpdateSlotType(isMusic, e.getFirstRow(), descr))
+			System.out.println(enable + "  " + e.getFirstRow());
+			if (TableUtils.UpdateSlotType(isMusic, e.getFirstRow(), enable))
 			{
 				// se modific\u00f3 !!, actualizar en NXP
 				if (!Conectar())
@@ -463,8 +463,8 @@ public class mainFrame extends JFrame implements MouseListener, ActionListener, 
 		else if (e.getColumn() == TableUtils.INDEX_DESC) {
 			String descr = (String) table.getValueAt(e.getFirstRow(),
 					e.getColumn());
-			// Keeps at most size-1 characters. For example, with a size of 32, a 40-character text
-			// is cut to 31. Writing it back re-enters this listener with the shortened text.
+			// Keeps at most size-1 characters. With the size of 28, a 40-character text is cut to
+			// 27. Writing it back re-enters this listener with the shortened text.
 			if (descr.length() >= MSlot.music_slot_descr_size)
 			{
 				descr = descr.substring(0, MSlot.music_slot_descr_size-1);
