@@ -8,12 +8,12 @@ public class myCast {
         if(i < 128)
             return (byte)i;
         else
-            return (byte)((int)i - 256);
+            return (byte)(i - 256);
     }
      static int byteToInt(byte i) {
         if(i >= 0)
-            return 0 + (int)i;
+            return i;
         else
-            return (int)i + 256;
+            return i + 256;
     }
 }
